@@ -1,0 +1,10 @@
+package pw.norbenix.sharedutils;
+
+public interface Stoppable {
+
+    /**
+     * Start stop process
+     */
+    void stop();
+
+}
