@@ -134,7 +134,7 @@ public class DelayedExecutor implements Stoppable {
 
     @Override
     public synchronized void stop() {
-        if(!started){
+        if(!started || status == Status.STOPPED){
             l.debug(this+" is already stopped");
             return;
         }

@@ -28,7 +28,7 @@ public class HardDriverStorageManager extends AbstractAsynchronousStorageManager
 	}
 
 	@Override
-	public void upload(File f, String relativePath) {
+	protected void storage(File f, String relativePath) {
 		try {
 			FileUtils.recursivelyCopy(f, new File(STORAGE_ROOT, relativePath));
 		} catch (Exception e) {
