@@ -86,9 +86,9 @@ public class FileMonitor implements Stoppable {
         cLock.lock();
         try {
             WatchEvent.Kind pre = cache.get(path);
-            if (pre == ENTRY_CREATE) {
+            if (pre == ENTRY_CREATE && kind == ENTRY_DELETE) {
                 cache.remove(path);
-            } else {
+            } else if (pre != ENTRY_CREATE) {
                 cache.put(path, kind);
             }
             cacheUpdated = true;
@@ -130,7 +130,7 @@ public class FileMonitor implements Stoppable {
             try {
                 for (Map.Entry<Path, WatchEvent.Kind> entry : cache.entrySet()) {
                     Path path = entry.getKey();
-                    String strRelativePath = FileUtils.formatPath(path.toString());
+                    String strRelativePath = FileUtils.formatPath(root.relativize(path).toString());
                     WatchEvent.Kind kind = entry.getValue();
                     File f = path.toAbsolutePath().toFile();
 
@@ -157,6 +157,7 @@ public class FileMonitor implements Stoppable {
                 e.printStackTrace();
                 l.error("Exception!", e);
             } finally {
+                cache.clear();
                 cLock.unlock();
             }
             if (hasListener) {
