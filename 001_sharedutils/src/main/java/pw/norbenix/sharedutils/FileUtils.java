@@ -39,6 +39,7 @@ public class FileUtils {
 				File subDest = new File(destiny, subSource.getName());
 				recursivelyCopy(subSource, subDest);
 			}
+			return;
 		}
 		if(!destiny.getParentFile().isDirectory()) {
 			destiny.getParentFile().mkdirs();

@@ -24,7 +24,7 @@ public class MD5Util {
 	 * @return a {@link java.lang.String} object.
 	 */
 	private String getResult() {
-		return new BigInteger(1, digest.digest()).toString(16);
+		return String.format("%032x", new BigInteger(1, digest.digest()));
 	}
 	
 	public MD5Util() {
@@ -83,7 +83,7 @@ public class MD5Util {
 	 */
 	public String md5Digest(String source) {
 		digest.reset();
-		return new BigInteger(1, digest.digest(source.getBytes())).toString(16);
+		return String.format("%032x", new BigInteger(1, digest.digest(source.getBytes())));
 	}
 	
 	/**

@@ -1,0 +1,43 @@
+package pw.norbenix.sharedutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MD5UtilTest {
+	
+	private static final String MD5_OF_A = "0cc175b9c0f1b6a831c399e269772661";
+	
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	
+	@Test
+	public void digestsStringsFilesAndStreamsAlike() throws Exception {
+		File file = tmp.newFile();
+		Files.write(file.toPath(), "a".getBytes());
+		MD5Util md5Util = new MD5Util();
+		assertEquals(MD5_OF_A, md5Util.md5Digest("a"));
+		assertEquals(MD5_OF_A, md5Util.md5Digest(file));
+		assertEquals(MD5_OF_A, md5Util.md5Digest(new ByteArrayInputStream("a".getBytes())));
+		assertEquals(MD5_OF_A, Utils.md5Digest(file));
+		assertEquals(MD5_OF_A, Utils.md5Digest("a"));
+	}
+	
+	@Test
+	public void comparesAgainstADigest() throws Exception {
+		File file = tmp.newFile();
+		Files.write(file.toPath(), "a".getBytes());
+		assertTrue(new MD5Util().md5Compare(file, MD5_OF_A));
+		assertTrue(Utils.md5Compare(new ByteArrayInputStream("a".getBytes()), MD5_OF_A));
+		assertFalse(Utils.md5Compare(file, "cc175b9c0f1b6a831c399e269772661"));
+		assertFalse(new MD5Util().md5Compare(new File(tmp.getRoot(), "missing"), MD5_OF_A));
+	}
+}
