@@ -5,22 +5,52 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.SsoCenter;
 
 public class UtilsHttpTest {
+	
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	
+	@Test
+	public void getJSONAndSaveFilePostTheirParameters() throws Exception {
+		File users = tmp.newFile();
+		Files.write(users.toPath(), "alice.accessToken=t1\nalice.name=Alice\n".getBytes());
+		HttpServer center = SsoCenter.start(0, users);
+		try {
+			String sso = "http://localhost:" + center.getAddress().getPort() + "/ssocenter/sso/";
+			NameValuePair[] alice = {new BasicNameValuePair("suid", "alice"), new BasicNameValuePair("accessToken", "t1")};
+			assertEquals("Alice", Utils.getJSON(sso + "fetch", JSONObject.class, alice).getString("name"));
+			File saved = new File(tmp.getRoot(), "sub/answer.txt");
+			Utils.saveFile(sso + "authenticate", saved, alice);
+			assertEquals("valid", new String(Files.readAllBytes(saved.toPath())));
+		} finally {
+			center.stop(0);
+		}
+	}
 
 	@Test
 	public void writeJSONAnswersAServletRequest() throws Exception {
