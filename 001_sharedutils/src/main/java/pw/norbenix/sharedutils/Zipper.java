@@ -192,7 +192,7 @@ public class Zipper {
 	 * @return a {@link java.lang.String} object.
 	 */
 	public String unzip(String sourceName) {
-		int dotPos = sourceName.indexOf('.');
+		int dotPos = sourceName.lastIndexOf('.');
 		if(dotPos == -1) dotPos = sourceName.length();
 		String dir = sourceName.substring(0, dotPos);
 		unzip(new File(sourceName), dir);

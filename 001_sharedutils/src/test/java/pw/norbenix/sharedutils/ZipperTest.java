@@ -51,13 +51,13 @@ public class ZipperTest {
 		List<String> heard = new ArrayList<>();
 		Zipper zipper = Zipper.getZipper();
 		zipper.setMessageAppender((fileName, entryName) -> heard.add(entryName));
-		File zip = new File(tmp.getRoot(), "out/archive.zip");
+		File zip = new File(tmp.getRoot(), "out.d/archive.zip");
 		zipper.zip(zip, new File(tmp.getRoot(), "data"), single);
 		Collections.sort(heard);
 		assertEquals(Arrays.asList("data/a.txt", "data/sub/b.txt", "single.txt"), heard);
 		
 		String folder = zipper.unzip(zip.getPath());
-		assertEquals(new File(tmp.getRoot(), "out/archive").getPath(), folder);
+		assertEquals(new File(tmp.getRoot(), "out.d/archive").getPath(), folder);
 		for (String name : heard) {
 			assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()),
 				Files.readAllBytes(new File(folder, name).toPath()));
