@@ -36,7 +36,7 @@ public class DelayedExecutor implements Stoppable {
     private String toString;
 
     private synchronized void changeStatus(Status status) {
-        if (this.status != status) {
+        if (this.status != status && this.status != Status.STOPPED) {
             this.status = status;
             l.info(this + " status: " + status);
         }
@@ -83,8 +83,11 @@ public class DelayedExecutor implements Stoppable {
                     while (status == Status.EXECUTING) {
                         sleep(sleepInterval);
                     }
-                    if (trigger.trigger()) {
-                        changeStatus(Status.WAITING);
+                    // the executor does not start while the trigger runs
+                    synchronized (this) {
+                        if (status != Status.EXECUTING && trigger.trigger()) {
+                            changeStatus(Status.WAITING);
+                        }
                     }
                     sleep(delay);
                 }
@@ -101,10 +104,15 @@ public class DelayedExecutor implements Stoppable {
                     case READY:
                         changeStatus(Status.EXECUTING);
                         executor.execute();
-                        changeStatus(Status.VACANT);
+                        synchronized (this) {
+                            // a trigger() during the execution stays WAITING
+                            if (status == Status.EXECUTING) {
+                                changeStatus(Status.VACANT);
+                            }
+                        }
                         break;
                     case VACANT:
-                        if (count == 0) {
+                        if (count >= 0) {
                             l.info(this + " vacant sleeping");
                             count = -VACANT_LOG_delay;
                         } else {

@@ -115,7 +115,8 @@ public class DiskFileMonitor {
     private void resolveMd5(File root, JSONObject sCache) {
         File[] array = root.listFiles();
         if (array == null) {
-            throw new IllegalStateException("Impossible");
+            // deleted since the isDirectory() check: nothing left to scan
+            return;
         }
         for (File f : array) {
             if (f.isDirectory()) {

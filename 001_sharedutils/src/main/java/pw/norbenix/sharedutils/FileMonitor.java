@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -135,8 +136,13 @@ public class FileMonitor implements Stoppable {
                     File f = path.toAbsolutePath().toFile();
 
                     if (kind == ENTRY_CREATE || kind == ENTRY_MODIFY) {
-                        try (RandomAccessFile raf = new RandomAccessFile(f, "rws")) {
+                        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
                             records.put(strRelativePath, md5Util.md5Digest(buffer, () -> raf.read(buffer)));
+                        } catch (IOException e) {
+                            // this one can't be read (gone, or a dangling link): the others still count
+                            e.printStackTrace();
+                            l.error("Exception!", e);
+                            continue;
                         }
                         if (hasListener) {
                             if (kind == ENTRY_MODIFY) {
@@ -153,9 +159,6 @@ public class FileMonitor implements Stoppable {
                         }
                     }
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-                l.error("Exception!", e);
             } finally {
                 cache.clear();
                 cLock.unlock();
@@ -240,14 +243,15 @@ public class FileMonitor implements Stoppable {
         } catch (IOException e) {
             e.printStackTrace();
             l.error("Exception!", e);
+            throw e;
         }
         JSONObject formatter = new JSONObject();
         formatter.putAll(records);
         l.info("Initial content: " + formatter.toJSONString());
         l.info("Register complete");
+        running = true;
         new Thread(() -> {
             l.info("Start Monitor");
-            running = true;
             waiting = false;
             while (running) {
                 toggleWaiting();
@@ -258,6 +262,8 @@ public class FileMonitor implements Stoppable {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     l.error("Exception!", e);
+                    return;
+                } catch (ClosedWatchServiceException e) {
                     return;
                 }
                 toggleWaiting();
@@ -291,6 +297,7 @@ public class FileMonitor implements Stoppable {
                     map.remove(key);
                 }
             }
+            waiting = true;
         }).start();
         delayedExecutor.start();
         pool.add(this);
@@ -315,6 +322,13 @@ public class FileMonitor implements Stoppable {
                 l.error("Exception!", e);
             }
         }
+        try {
+            watchService.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            l.error("Exception!", e);
+        }
+        delayedExecutor.stop();
         l.info(this + " stopped");
     }
     public void addListener(StateChangeListener listener) {

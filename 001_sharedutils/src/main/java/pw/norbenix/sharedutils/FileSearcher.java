@@ -50,7 +50,12 @@ public class FileSearcher {
 
 	private void runSearch(File file, String regex, int filter) {
 		if (file.isDirectory()) {
-			for (File f : file.listFiles()) {
+			File[] files = file.listFiles();
+			if (files == null) {
+				LOGGER.error("Can't list Directory[" + file + "], skipped");
+				return;
+			}
+			for (File f : files) {
 				runSearch(f, regex, filter);
 			}
 		} else {

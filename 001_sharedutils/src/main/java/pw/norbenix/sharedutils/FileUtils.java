@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 
 import org.apache.log4j.LogManager;
@@ -45,12 +46,10 @@ public class FileUtils {
 			destiny.getParentFile().mkdirs();
 		}
 		System.out.println("coping: " + source.getName());
-		try {
-			FileInputStream fis = new FileInputStream(source);
-			FileOutputStream fos = new FileOutputStream(destiny);
+		try (FileInputStream fis = new FileInputStream(source); FileOutputStream fos = new FileOutputStream(destiny)) {
 			Utils.copyStream(fis, fos);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

@@ -57,10 +57,13 @@ public class MD5Util {
 		digest.reset();
 		byte[] buf = new byte[1024];
 		int length;
-		while ((length = source.read(buf)) != -1) {
-			digest.update(buf, 0, length);
+		try {
+			while ((length = source.read(buf)) != -1) {
+				digest.update(buf, 0, length);
+			}
+		} finally {
+			source.close();
 		}
-		source.close();
 		return getResult();
 	}
 	

@@ -53,27 +53,27 @@ public class Utils {
 	private static MD5Util md5Util = new MD5Util();
 	
 	@Deprecated
-	public static String md5Digest(InputStream source) throws IOException {
+	public static synchronized String md5Digest(InputStream source) throws IOException {
 		return md5Util.md5Digest(source);
 	}
 	
 	@Deprecated
-	public static String md5Digest(File file) throws IOException {
+	public static synchronized String md5Digest(File file) throws IOException {
 		return md5Util.md5Digest(file);
 	}
 	
 	@Deprecated
-	public static String md5Digest(String source) {
+	public static synchronized String md5Digest(String source) {
 		return md5Util.md5Digest(source);
 	}
 	
 	@Deprecated
-	public static boolean md5Compare(File file, String md5) {
+	public static synchronized boolean md5Compare(File file, String md5) {
 		return md5Util.md5Compare(file, md5);
 	}
 	
 	@Deprecated
-	public static boolean md5Compare(InputStream is, String md5) {
+	public static synchronized boolean md5Compare(InputStream is, String md5) {
 		return md5Util.md5Compare(is, md5);
 	}
 	
@@ -106,10 +106,8 @@ public class Utils {
 			throw new NullPointerException("Null argument: InputStream");
 		}
 		StringBuilder sb = new StringBuilder();
-		BufferedReader br;
 		String s;
-		try {
-			br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
 			while ((s = br.readLine()) != null) {
 				sb.append(s);
 			}
@@ -179,12 +177,14 @@ public class Utils {
 		return klass.cast(getJSON(url, params));
 	}
 	
+	// one client for every request, so its connections are reused and not left open
+	private static final HttpClient client = HttpClientBuilder.create().build();
+	
 	private static HttpResponse sendRequest(String url, NameValuePair... params)
 		throws IOException {
 		HttpPost post = new HttpPost(url);
 		HttpEntity entity = EntityBuilder.create().setParameters(params).build();
 		post.setEntity(entity);
-		HttpClient client = HttpClientBuilder.create().build();
 		return client.execute(post);
 	}
 	

@@ -83,7 +83,7 @@ public class Zipper {
 	
 	public void zip(File targetFile, File... sources) {
 		File parent = targetFile.getParentFile();
-		if (!parent.isDirectory()) {
+		if (parent != null && !parent.isDirectory()) {
 			parent.mkdirs();
 		}
 		currentFile = targetFile;
@@ -132,7 +132,8 @@ public class Zipper {
 		for (i = 0; archivedSize < totalSize && i < parts; i++) {
 			List<File> subSource = new ArrayList<>();
 			long currentSize = 0;
-			while (currentSize < increment && index < source.size()) {
+			// the last part takes what is left
+			while ((currentSize < increment || i == parts - 1) && index < source.size()) {
 				currentSize += source.get(index).length();
 				subSource.add(source.get(index));
 				index++;
@@ -147,7 +148,12 @@ public class Zipper {
 	
 	private void runZip(File file, String pathMask) {
 		if (file.isDirectory()) {
-			for (File f : file.listFiles()) {
+			File[] files = file.listFiles();
+			if (files == null) {
+				l.error("Can't list Directory[" + file + "], skipped");
+				return;
+			}
+			for (File f : files) {
 				runZip(f, pathMask);
 			}
 		} else {
@@ -161,12 +167,12 @@ public class Zipper {
 					appender.append(file.getName(), entryName);
 				}
 				zos.putNextEntry(new ZipEntry(entryName));
-				FileInputStream fis = new FileInputStream(file);
-				int length = 0;
-				while ((length = fis.read(buffer)) != -1) {
-					zos.write(buffer, 0, length);
+				try (FileInputStream fis = new FileInputStream(file)) {
+					int length = 0;
+					while ((length = fis.read(buffer)) != -1) {
+						zos.write(buffer, 0, length);
+					}
 				}
-				fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -220,6 +226,11 @@ public class Zipper {
 			entry = zis.getNextEntry();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				zis.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return;
 		}
 		byte[] buffer = new byte[4096];
@@ -252,11 +263,11 @@ public class Zipper {
 				if (entry.isDirectory()) {
 					new File(fileAbsPath).mkdirs();
 				} else {
-					FileOutputStream fos = new FileOutputStream(fileAbsPath);
-					while ((length = zis.read(buffer)) != -1) {
-						fos.write(buffer, 0, length);
+					try (FileOutputStream fos = new FileOutputStream(fileAbsPath)) {
+						while ((length = zis.read(buffer)) != -1) {
+							fos.write(buffer, 0, length);
+						}
 					}
-					fos.close();
 				}
 				entry = zis.getNextEntry();
 			} catch (IOException e) {

@@ -1,6 +1,7 @@
 package pw.norbenix.sharedutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 
@@ -33,6 +35,26 @@ public class DelayedExecutorTest {
         executor.start();
         assertTrue(ran.await(5, TimeUnit.SECONDS));
         executor.stop();
+    }
+
+    @Test
+    public void executorNeverRunsWhileTheTriggerDoes() throws Exception {
+        AtomicBoolean triggering = new AtomicBoolean();
+        AtomicBoolean overlapped = new AtomicBoolean();
+        CountDownLatch runs = new CountDownLatch(3);
+        DelayedExecutor executor = new DelayedExecutor(100, () -> {
+            overlapped.compareAndSet(false, triggering.get());
+            runs.countDown();
+        }, () -> {
+            triggering.set(true);
+            LockSupport.parkNanos(60_000_000);
+            triggering.set(false);
+            return runs.getCount() > 0;
+        });
+        executor.start();
+        assertTrue(runs.await(10, TimeUnit.SECONDS));
+        executor.stop();
+        assertFalse(overlapped.get());
     }
 
     @Test

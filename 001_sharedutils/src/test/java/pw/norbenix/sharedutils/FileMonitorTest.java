@@ -1,6 +1,7 @@
 package pw.norbenix.sharedutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -66,5 +67,34 @@ public class FileMonitorTest {
         monitor.stop();
         assertEquals(Collections.singleton("sub/new.txt"), records.keySet());
         assertEquals(Arrays.asList("created old.txt", "created new.txt", "modified old.txt", "deleted old.txt"), heard);
+    }
+
+    @Test
+    public void unreadableEntryIsSkippedAndTheOthersRecorded() throws Exception {
+        File root = tmp.getRoot();
+        Map<String, String> records = new ConcurrentHashMap<>();
+        FileMonitor monitor = FileMonitor.builder().records(records).root(root.toPath()).build();
+        monitor.start();
+        File target = new File(root, "missing.txt");
+        Files.createSymbolicLink(new File(root, "link").toPath(), target.toPath());
+        for (int i = 0; i < 5; i++) {
+            Files.write(new File(root, i + ".txt").toPath(), "x".getBytes());
+        }
+        await(() -> records.size() == 5);
+        monitor.stop();
+        assertFalse(target.exists());
+        assertFalse(records.containsKey("link"));
+    }
+
+    @Test
+    public void stoppedMonitorRecordsNothingMore() throws Exception {
+        Map<String, String> records = new ConcurrentHashMap<>();
+        FileMonitor monitor = FileMonitor.builder().records(records).root(tmp.getRoot().toPath()).build();
+        monitor.start();
+        Thread.sleep(500);
+        monitor.stop();
+        Files.write(new File(tmp.getRoot(), "late.txt").toPath(), "late".getBytes());
+        Thread.sleep(2500);
+        assertTrue(records.isEmpty());
     }
 }

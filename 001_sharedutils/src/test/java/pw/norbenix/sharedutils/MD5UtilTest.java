@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,5 +44,27 @@ public class MD5UtilTest {
 		assertTrue(Utils.md5Compare(new ByteArrayInputStream("a".getBytes()), MD5_OF_A));
 		assertFalse(Utils.md5Compare(file, "cc175b9c0f1b6a831c399e269772661"));
 		assertFalse(new MD5Util().md5Compare(new File(tmp.getRoot(), "missing"), MD5_OF_A));
+	}
+	
+	@Test
+	public void utilsDigestsRightFromManyThreads() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> answers = new ArrayList<>();
+		for (int t = 0; t < 4; t++) {
+			String source = "thread " + t;
+			String expected = new MD5Util().md5Digest(source);
+			answers.add(threads.submit(() -> {
+				for (int i = 0; i < 20000; i++) {
+					if (!expected.equals(Utils.md5Digest(source))) {
+						return false;
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> answer : answers) {
+			assertTrue(answer.get());
+		}
+		threads.shutdown();
 	}
 }

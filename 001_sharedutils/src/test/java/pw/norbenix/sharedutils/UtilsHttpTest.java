@@ -12,7 +12,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Scanner;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -35,11 +38,15 @@ public class UtilsHttpTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	
-	@Test
-	public void getJSONAndSaveFilePostTheirParameters() throws Exception {
+	private HttpServer startCenter() throws Exception {
 		File users = tmp.newFile();
 		Files.write(users.toPath(), "alice.accessToken=t1\nalice.name=Alice\n".getBytes());
-		HttpServer center = SsoCenter.start(0, users);
+		return SsoCenter.start(0, users);
+	}
+	
+	@Test
+	public void getJSONAndSaveFilePostTheirParameters() throws Exception {
+		HttpServer center = startCenter();
 		try {
 			String sso = "http://localhost:" + center.getAddress().getPort() + "/ssocenter/sso/";
 			NameValuePair[] alice = {new BasicNameValuePair("suid", "alice"), new BasicNameValuePair("accessToken", "t1")};
@@ -52,6 +59,34 @@ public class UtilsHttpTest {
 		}
 	}
 
+	/** The sockets this JVM has open, clients' and servers' alike. */
+	public static long openSockets() throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+	
+	@Test
+	public void repeatedRequestsLeaveNoConnectionsOpen() throws Exception {
+		HttpServer center = startCenter();
+		try {
+			String fetch = "http://localhost:" + center.getAddress().getPort() + "/ssocenter/sso/fetch";
+			long before = openSockets();
+			for (int i = 0; i < 20; i++) {
+				Utils.getJSON(fetch, new BasicNameValuePair("suid", "alice"), new BasicNameValuePair("accessToken", "t1"));
+			}
+			assertTrue(openSockets() - before < 10);
+		} finally {
+			center.stop(0);
+		}
+	}
+	
 	@Test
 	public void writeJSONAnswersAServletRequest() throws Exception {
 		JSONObject json = new JSONObject();

@@ -88,4 +88,28 @@ public class ZipperTest {
 		assertEquals(Arrays.asList("p1", "p2"), entries(parts.get(0)));
 		assertEquals(Arrays.asList("p3", "p4"), entries(parts.get(1)));
 	}
+	
+	@Test
+	public void partitionZipKeepsEveryFileWhenTheSizeDoesNotDivide() throws Exception {
+		List<File> source = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			source.add(file("e" + i, 1));
+		}
+		List<String> archived = new ArrayList<>();
+		for (File part : Zipper.getZipper().simplePartitionZip(new File(tmp.getRoot(), "ten.zip").getPath(), 3, source)) {
+			archived.addAll(entries(part));
+		}
+		assertEquals(10, archived.size());
+	}
+	
+	@Test
+	public void zipsToABareFileName() throws Exception {
+		File zip = new File("bare" + System.nanoTime() + ".zip");
+		try {
+			Zipper.getZipper().zip(zip, file("bare.txt", 1));
+			assertEquals(Collections.singletonList("bare.txt"), entries(zip));
+		} finally {
+			zip.delete();
+		}
+	}
 }

@@ -8,7 +8,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,6 +77,7 @@ public class DefaultSSOProxy implements ISSOProxy
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		Map<String, String> map = new HashMap<>();
 		for (String s : json.keySet())
@@ -118,6 +121,7 @@ public class DefaultSSOProxy implements ISSOProxy
 			{
 				sb.append(s);
 			}
+			br.close();
 		}
 		catch (IOException e)
 		{
@@ -127,9 +131,13 @@ public class DefaultSSOProxy implements ISSOProxy
 		return sb.toString().equals(operationSuccessSignal);
 	}
 
+	/**
+	 * 共用的HTTP客户端，连接得以复用.
+	 */
+	private static final HttpClient client = HttpClientBuilder.create().build();
+
 	private HttpResponse sendRequest(String actionPath, String suid, String token) throws IOException
 	{
-		HttpClient client = HttpClientBuilder.create().build();
 		HttpPost post = new HttpPost(connectionScheme + "://" + domainName + ':' + serverPort + contextPath + actionPath);
 
 		List<NameValuePair> params = new ArrayList<>();
@@ -160,9 +168,9 @@ public class DefaultSSOProxy implements ISSOProxy
 		sb.append(connectionScheme).append("://");
 		sb.append(domainName).append(':').append(serverPort);
 		sb.append(contextPath).append(signOffPath);
-		sb.append("?redirectAddress=").append(formalPath);
-		sb.append("&suid=").append(suid);
-		sb.append("&accessToken=").append(token);
+		sb.append("?redirectAddress=").append(encode(formalPath));
+		sb.append("&suid=").append(encode(suid));
+		sb.append("&accessToken=").append(encode(token));
 		return sb.toString();
 	}
 
@@ -173,12 +181,12 @@ public class DefaultSSOProxy implements ISSOProxy
 		sb.append(connectionScheme).append("://");
 		sb.append(domainName).append(':').append(serverPort);
 		sb.append(contextPath).append(signOnPath);
-		sb.append("?redirectAddress=").append(formalPath);
+		sb.append("?redirectAddress=").append(encode(formalPath));
 		sb.append("&leadToSignOn=").append(isLeadingToSign);
 		if (suid != null && token != null)
 		{
-			sb.append("&suid=").append(suid);
-			sb.append("&accessToken=").append(token);
+			sb.append("&suid=").append(encode(suid));
+			sb.append("&accessToken=").append(encode(token));
 		}
 		return sb.toString();
 	}
@@ -192,6 +200,18 @@ public class DefaultSSOProxy implements ISSOProxy
 	private boolean isBlank(String str)
 	{
 		return str == null || str.trim().equals("");
+	}
+
+	private static String encode(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static class Builder
@@ -220,7 +240,10 @@ public class DefaultSSOProxy implements ISSOProxy
 					throw new FileNotFoundException(file.getAbsolutePath());
 				}
 				prop = new Properties();
-				prop.load(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+				try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8"))
+				{
+					prop.load(reader);
+				}
 			}
 			catch (IOException e)
 			{

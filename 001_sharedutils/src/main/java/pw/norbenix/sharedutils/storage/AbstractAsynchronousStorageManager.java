@@ -2,6 +2,7 @@ package pw.norbenix.sharedutils.storage;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,10 +39,17 @@ public abstract class AbstractAsynchronousStorageManager
 	public AbstractAsynchronousStorageManager()
 	{
 		delayedExecutor = new DelayedExecutor(500L, () -> {
-			int total = uploadQueue.size();
+			// what asyncUpload queues meanwhile waits for the next run
+			ArrayList<File> queue;
+			synchronized (this)
+			{
+				queue = new ArrayList<>(uploadQueue);
+				uploadQueue.clear();
+			}
+			int total = queue.size();
 			int uploaded = 0;
 			logger.info("Storing, " + total + " files");
-			for (File file : uploadQueue)
+			for (File file : queue)
 			{
 				String relativePath = null;
 				try
@@ -59,11 +67,10 @@ public abstract class AbstractAsynchronousStorageManager
 					logger.debug("Failed to store File[" + relativePath + "]");
 				}
 			}
-			uploadQueue.clear();
 			logger.info(total + " Total, " + uploaded + " stored, " + (total - uploaded) + " failed");
 		});
 		uploadQueue = new ArrayList<>();
-		fileStorageMap = new HashMap<>();
+		fileStorageMap = Collections.synchronizedMap(new HashMap<>());
 		delayedExecutor.start();
 	}
 

@@ -74,6 +74,7 @@ public class HardDriveStorageManager extends AbstractAsynchronousStorageManager
 		{
 			e.printStackTrace();
 			logger.error("Exception!", e);
+			throw e;
 		}
 	}
 

@@ -34,6 +34,7 @@ public class HardDriverStorageManager extends AbstractAsynchronousStorageManager
 		} catch (Exception e) {
 			e.printStackTrace();
 			LOGGER.error(e);
+			throw e;
 		}
 	}
 

@@ -16,6 +16,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import pw.norbenix.sharedutils.UtilsHttpTest;
 import stubs.SsoCenter;
 
 public class DefaultSSOProxyTest
@@ -53,13 +54,24 @@ public class DefaultSSOProxyTest
 	}
 
 	@Test
+	public void repeatedCallsLeaveNoConnectionsOpen() throws Exception
+	{
+		long before = UtilsHttpTest.openSockets();
+		for (int i = 0; i < 20; i++)
+		{
+			proxy.authenticate("alice", "t1");
+		}
+		assertTrue(UtilsHttpTest.openSockets() - before < 10);
+	}
+
+	@Test
 	public void buildsSignOnAndSignOffRedirects()
 	{
 		String sso = "redirect:http://localhost:" + center.getAddress().getPort() + "/ssocenter/sso/";
-		assertEquals(sso + "signon?redirectAddress=/home&leadToSignOn=true", proxy.buildSignOnReturnString("/home"));
-		assertEquals(sso + "signon?redirectAddress=/home&leadToSignOn=false&suid=alice&accessToken=t1",
+		assertEquals(sso + "signon?redirectAddress=%2Fhome&leadToSignOn=true", proxy.buildSignOnReturnString("/home"));
+		assertEquals(sso + "signon?redirectAddress=%2Fhome&leadToSignOn=false&suid=alice&accessToken=t1",
 			proxy.buildSignOnReturnString("/home", "alice", "t1", false));
-		assertEquals(sso + "signoff?redirectAddress=/home&suid=alice&accessToken=t1",
+		assertEquals(sso + "signoff?redirectAddress=%2Fhome&suid=alice&accessToken=t1",
 			proxy.buildSignOffReturnString("/home", "alice", "t1"));
 	}
 

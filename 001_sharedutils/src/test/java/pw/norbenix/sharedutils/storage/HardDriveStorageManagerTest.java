@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,6 +64,55 @@ public class HardDriveStorageManagerTest
 		assertFalse(new File(ROOT, dir + "/a.txt").exists());
 		assertFalse(new File(ROOT, dir + "/b.txt").exists());
 		assertEquals("moving", read(new File(ROOT, dir + "/sub/c.txt")));
+	}
+
+	@Test(timeout = 20000)
+	public void fileQueuedWhileOthersAreStoredIsStoredToo() throws Exception
+	{
+		File first = tmp.newFile();
+		File second = tmp.newFile();
+		List<File> stored = Collections.synchronizedList(new ArrayList<>());
+		AbstractAsynchronousStorageManager queueing = new AbstractAsynchronousStorageManager()
+		{
+			@Override
+			protected void storage(File file, String relativeLocation)
+			{
+				if (file.equals(first))
+				{
+					asyncUpload(second);
+				}
+				stored.add(file);
+			}
+
+			@Override
+			public String urlPrefix()
+			{
+				return "";
+			}
+
+			@Override
+			public void delete(String location)
+			{
+			}
+
+			@Override
+			public void copy(String from, String to)
+			{
+			}
+
+			@Override
+			public void move(String from, String to)
+			{
+			}
+
+			@Override
+			public void download(String relativePath, File saveFile)
+			{
+			}
+		};
+		queueing.asyncUpload(first);
+		queueing.waitTillCompleted();
+		assertEquals(Arrays.asList(first, second), stored);
 	}
 
 	@Test(expected = IllegalArgumentException.class)
