@@ -3,6 +3,7 @@ package pw.norbenix.sharedutils.resource;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Scanner;
 
@@ -14,7 +15,9 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ResourceManager {
@@ -42,10 +45,10 @@ public class ResourceManager {
      */
     public InputStream getResourceInputStream( String resourcePath) {
         //build resource url for downloading
-        HttpGet get = new HttpGet(config.getFullDownloadPath() + "?resourcePath=" + resourcePath);
         HttpClient client = HttpClientBuilder.create().build();
 
         try {
+            HttpGet get = new HttpGet(config.getFullDownloadPath() + "?resourcePath=" + URLEncoder.encode(resourcePath, "UTF-8"));
             HttpResponse response = client.execute(get);
             return response.getEntity().getContent();
         } catch (IOException e) {
@@ -85,28 +88,26 @@ public class ResourceManager {
 
         //通过setEntity方法把参数添加到httpPost中
         postRequest.setEntity(multipartEntity);
-        //初始化HttpClient
-        HttpClient client = HttpClientBuilder.create().build();
-
         StringBuilder sb = new StringBuilder();
 
         JSONObject json;
 
-        try {
+        //初始化HttpClient
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             //执行httpPost方法
             HttpResponse response = client.execute(postRequest);
-            Scanner s = new Scanner(response.getEntity().getContent());
+            Scanner s = new Scanner(response.getEntity().getContent(), "UTF-8").useDelimiter("\\A");
 
             while (s.hasNext()) {
                 sb.append(s.next());
             }
             json = new JSONObject(sb.toString());
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
             return null;
         }
-        if (config.successSignal.equals(json.get("result")))
-            return json.get("resourceURL").toString();
+        if (config.successSignal.equals(json.opt("result")))
+            return json.optString("resourceURL", null);
         return null;
     }
 

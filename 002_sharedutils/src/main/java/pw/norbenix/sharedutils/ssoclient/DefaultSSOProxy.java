@@ -5,7 +5,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,8 +55,10 @@ public class DefaultSSOProxy implements ISSOProxy {
      */
     private DefaultSSOProxy() { }
 
+    //所有请求共用的HTTP客户端，连接得以复用
+    private static final HttpClient client = HttpClientBuilder.create().build();
+
     private String buildSignInCenterResponse(String path, String suid, String token) throws IOException {
-        HttpClient client = HttpClientBuilder.create().build();
         HttpPost post = new HttpPost(connectionScheme + "://" + domainName + ':' + serverPort
                 + contextPath + path);
 
@@ -76,6 +80,7 @@ public class DefaultSSOProxy implements ISSOProxy {
         while (s.hasNext()) {
             sb.append(s.nextLine());
         }
+        s.close();
 
         return sb.toString();
     }
@@ -126,9 +131,9 @@ public class DefaultSSOProxy implements ISSOProxy {
         sb.append(connectionScheme).append("://");
         sb.append(domainName).append(':').append(serverPort);
         sb.append(contextPath).append(signOffPath);
-        sb.append("?redirectAddress=").append(formalPath);
-        sb.append("&suid=").append(suid);
-        sb.append("&accessToken=").append(token);
+        sb.append("?redirectAddress=").append(encode(formalPath));
+        sb.append("&suid=").append(encode(suid));
+        sb.append("&accessToken=").append(encode(token));
 
         return sb.toString();
     }
@@ -141,12 +146,12 @@ public class DefaultSSOProxy implements ISSOProxy {
         sb.append(connectionScheme).append("://");
         sb.append(domainName).append(':').append(serverPort);
         sb.append(contextPath).append(signOnPath);
-        sb.append("?redirectAddress=").append(formalPath);
+        sb.append("?redirectAddress=").append(encode(formalPath));
         sb.append("&leadToSignOn=").append(isLeadingToSign);
 
         if (suid != null && token != null) {
-            sb.append("&suid=").append(suid);
-            sb.append("&accessToken=").append(token);
+            sb.append("&suid=").append(encode(suid));
+            sb.append("&accessToken=").append(encode(token));
         }
 
         return sb.toString();
@@ -159,6 +164,14 @@ public class DefaultSSOProxy implements ISSOProxy {
 
     private boolean isBlank(String str) {
         return str == null || str.trim().equals("");
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static class Builder {
@@ -187,7 +200,9 @@ public class DefaultSSOProxy implements ISSOProxy {
             try {
                 if (!file.exists()) throw new FileNotFoundException(file.getAbsolutePath());
                 prop = new Properties();
-                prop.load(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+                try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
+                    prop.load(reader);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
