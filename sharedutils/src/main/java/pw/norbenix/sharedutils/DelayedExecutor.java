@@ -14,7 +14,7 @@ public class DelayedExecutor implements Stoppable {
     }
 
     private static final Logger l = LogManager.getLogger(DelayedExecutor.class);
-    private static final long VACANT_LOG_delay = 1800000;
+    private static final long VACANT_LOG_DELAY = 1800000;
     private static final Collection<DelayedExecutor> pool = Collections.synchronizedSet(new HashSet<>());
     public static void stopAll(){
         synchronized (pool){
@@ -114,7 +114,7 @@ public class DelayedExecutor implements Stoppable {
                     case VACANT:
                         if (count >= 0) {
                             l.info(this + " vacant sleeping");
-                            count = -VACANT_LOG_delay;
+                            count = -VACANT_LOG_DELAY;
                         } else {
                             count += sleepInterval;
                         }

@@ -275,14 +275,14 @@ public class FileMonitor implements Stoppable {
                     }
                     WatchEvent<Path> we = (WatchEvent<Path>) event;
                     Path name = we.context();
-                    Path relativePath = dir.resolve(name);
-                    String strRelativePath = relativePath.toString();
+                    Path path = dir.resolve(name);
+                    String strPath = path.toString();
 
-                    if (Files.isDirectory(relativePath, NOFOLLOW_LINKS)) {
+                    if (Files.isDirectory(path, NOFOLLOW_LINKS)) {
                         if (kind == ENTRY_CREATE) {
-                            l.debug("Directory[" + strRelativePath + "] created");
+                            l.debug("Directory[" + strPath + "] created");
                             try {
-                                map.put(relativePath.register(watchService, ENTRY_DELETE, ENTRY_CREATE, ENTRY_MODIFY), relativePath);
+                                map.put(path.register(watchService, ENTRY_DELETE, ENTRY_CREATE, ENTRY_MODIFY), path);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 l.error("Exception!", e);
@@ -290,8 +290,8 @@ public class FileMonitor implements Stoppable {
                         }
                         continue;
                     }
-                    l.debug("File[" + strRelativePath + "] State[" + kind + "]");
-                    modCache(relativePath, kind);
+                    l.debug("File[" + strPath + "] State[" + kind + "]");
+                    modCache(path, kind);
                 }
                 if (!key.reset()) {
                     map.remove(key);

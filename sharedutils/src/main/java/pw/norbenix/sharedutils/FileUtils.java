@@ -30,23 +30,23 @@ public class FileUtils {
 		}
 	}
 	
-	public static void recursivelyCopy(File source, File destiny) {
+	public static void recursivelyCopy(File source, File destination) {
 		if(source.isDirectory()) {
-			if(!destiny.isDirectory()) {
-				destiny.delete();
-				destiny.mkdirs();
+			if(!destination.isDirectory()) {
+				destination.delete();
+				destination.mkdirs();
 			}
 			for(File subSource : source.listFiles()) {
-				File subDest = new File(destiny, subSource.getName());
+				File subDest = new File(destination, subSource.getName());
 				recursivelyCopy(subSource, subDest);
 			}
 			return;
 		}
-		if(!destiny.getParentFile().isDirectory()) {
-			destiny.getParentFile().mkdirs();
+		if(!destination.getParentFile().isDirectory()) {
+			destination.getParentFile().mkdirs();
 		}
 		System.out.println("coping: " + source.getName());
-		try (FileInputStream fis = new FileInputStream(source); FileOutputStream fos = new FileOutputStream(destiny)) {
+		try (FileInputStream fis = new FileInputStream(source); FileOutputStream fos = new FileOutputStream(destination)) {
 			Utils.copyStream(fis, fos);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

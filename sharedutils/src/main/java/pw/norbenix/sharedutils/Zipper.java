@@ -127,7 +127,7 @@ public class Zipper {
 		long archivedSize = 0;
 		int i;
 		String forePart = targetFilePath.substring(0, targetFilePath.lastIndexOf('.'));
-		String extend = targetFilePath.substring(targetFilePath.lastIndexOf('.'),
+		String extension = targetFilePath.substring(targetFilePath.lastIndexOf('.'),
 			targetFilePath.length());
 		for (i = 0; archivedSize < totalSize && i < parts; i++) {
 			List<File> subSource = new ArrayList<>();
@@ -138,7 +138,7 @@ public class Zipper {
 				subSource.add(source.get(index));
 				index++;
 			}
-			File zip = new File(forePart + "_" + i + "_" + extend);
+			File zip = new File(forePart + "_" + i + "_" + extension);
 			this.zip(zip, subSource.toArray(new File[0]));
 			archivedSize += currentSize;
 			zipFiles.add(zip);
