@@ -61,8 +61,7 @@ public class FileUtils {
 	}
 	
 	public static String formatPath(Path path) {
-		String p = path.toString();
-		return formatPath(p);
+		return formatPath(path.toString());
 	}
 	
 	public static String computeRelativePath(File file, File root) {

@@ -26,8 +26,7 @@ public class StoppableContextListener implements ServletContextListener {
 	
 	@Override
 	public void contextInitialized(ServletContextEvent sce) {
-		ServletContext context = sce.getServletContext();
-		map.put(context, this);
+		map.put(sce.getServletContext(), this);
 	}
 	
 	@Override

@@ -187,8 +187,7 @@ public class Zipper {
 	 * @param folderName a {@link java.lang.String} object.
 	 */
 	public void unzip(String sourceName, String folderName) {
-		File source = new File(sourceName);
-		unzip(source, folderName);
+		unzip(new File(sourceName), folderName);
 	}
 	
 	/**

@@ -208,9 +208,7 @@ public class DefaultSSOProxy implements ISSOProxy {
                 return;
             }
 
-            Class c = this.getClass();
-
-            Field[] fields = c.getDeclaredFields();
+            Field[] fields = getClass().getDeclaredFields();
             try {
                 for (Field f : fields) {
                     if (prop.containsKey(f.getName()))

@@ -152,9 +152,7 @@ public class DefaultSSOProxy implements ISSOProxy
 		HttpEntity entity = EntityBuilder.create().setParameters(params).build();
 		post.setEntity(entity);
 
-		HttpResponse resp = client.execute(post);
-
-		return resp;
+		return client.execute(post);
 	}
 
 	@Override
@@ -252,8 +250,7 @@ public class DefaultSSOProxy implements ISSOProxy
 			}
 
 			// 属性名与本类字段名相同的配置项直接通过反射写入字段
-			Class c = getClass();
-			Field[] fields = c.getDeclaredFields();
+			Field[] fields = getClass().getDeclaredFields();
 			try
 			{
 				for (Field f : fields)

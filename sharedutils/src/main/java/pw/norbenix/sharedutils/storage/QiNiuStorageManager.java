@@ -69,8 +69,7 @@ public class QiNiuStorageManager extends AbstractAsynchronousStorageManager
 	 */
 	private QiNiuStorageManager()
 	{
-		Zone z = Zone.zone2();
-		Configuration conf = new Configuration(z);
+		Configuration conf = new Configuration(Zone.zone2());
 		bucketManager = new BucketManager(auth, conf);
 		uploadManager = new UploadManager(conf);
 	}
